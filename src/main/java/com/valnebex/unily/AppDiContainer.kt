@@ -9,8 +9,8 @@ import android.preference.PreferenceManager
 import android.webkit.CookieManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
-import androidx.fragment.app.s_2
-import androidx.lifecycle.V_2
+import androidx.fragment.app.FragmentActivity as s_2
+import androidx.lifecycle.ViewModelProvider as V_2
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import badges.NotificationStatus
@@ -34,6 +34,8 @@ import config.ConfigSync
 import files.DownloadRequest
 import files.FileDownload
 import images.imagesModule
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Scheduler as RxScheduler
 import media.ImageCompressor
 import media.ImageResizer
 import media.ImageStore
@@ -65,6 +67,7 @@ import preferences.sharedPreference
 import progress.ProgressHandler
 import push.pushModule
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.moshi.MoshiConverterFactory
 import session.SessionManager
 import tools.ToolConfig
@@ -152,7 +155,7 @@ class AppDiContainer(val ctx: Application) {
             /* ****** INFRASTRUCTURE */
             bind<ContentResolver>() with singleton { ctx.contentResolver }
 
-            val mainScheduler = D5.a_2.a()
+            val mainScheduler = AndroidSchedulers.mainThread()
             val pushMessageHandler = PushMessageHandler()
             val clientCodeStore = getClientCodeStore()
             val navigatorHost = NavigatorHost()
@@ -216,13 +219,13 @@ class AppDiContainer(val ctx: Application) {
                 .baseUrl("https://" + apiHost() + "/api/")
                 .client(configureClient(cache, connectivityChecker, certificatePinner, false).build())
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
-                .addCallAdapterFactory(T6.h_2.d())
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .build()
 
-            bind<A5.q_2>() with instance(mainScheduler)
+            bind<RxScheduler>() with instance(mainScheduler)
             // This resolves the untagged binding above, so the tagged background scheduler and the
             // untagged one are the same object.
-            bind<A5.q_2>(tag = "BACKGROUND_SCHEDULER") with singleton { instance<A5.q_2>() }
+            bind<RxScheduler>(tag = "BACKGROUND_SCHEDULER") with singleton { instance<RxScheduler>() }
 
             bind<PageLoader>() with factory { request: PageRequest -> PageLoader(request) }
             bind<UrlResolver>() with singleton { UrlResolver() }
@@ -271,9 +274,8 @@ class AppDiContainer(val ctx: Application) {
                 NotificationStatus(NotificationManagerCompat.from(ctx), connectivityChecker)
             )
 
-            // Callers must pass an AppCompatActivity; any other Activity throws ClassCastException
-            // at lookup.
-            bind<WebScreenViewModel>() with factory { activity: Activity -> WebScreenViewModel(activity as AppCompatActivity) }
+            // Callers pass the activity, its page and its launch data in one WebScreenViewModelParams.
+            bind<WebScreenViewModel>() with factory { params: WebScreenViewModelParams -> WebScreenViewModel(params) }
 
             val configLoader = ConfigLoader(requestHeaders)
             val configurationApi = configRetrofit.create(ClientConfigurationApi::class.java)
@@ -339,7 +341,7 @@ class AppDiContainer(val ctx: Application) {
             bind<Moshi>() with singleton { moshi }
             bind<SettingsStore>() with singleton { settingsStore }
             bind<Tracker>() with singleton { Tracker() }
-            bind<V_2.b_2>() with singleton { AppViewModelFactory() }
+            bind<V_2.Factory>() with singleton { AppViewModelFactory() }
             bind<TimeProvider>() with singleton { TimeProvider() }
             bind<NotificationManagerCompat>() with singleton { NotificationManagerCompat.from(ctx) }
 
@@ -396,7 +398,7 @@ class AppDiContainer(val ctx: Application) {
     private fun getPreferences(context: Context): SharedPreferences {
 
         return when {
-            !EncryptionSupport.isSupported() -> {
+            EncryptionSupport.isSupported() -> {
                 // Preference names use AES256-SIV, which is deterministic, so one name always maps
                 // to the same stored entry. Values use AES256-GCM, and the master key lives in the
                 // Android Keystore.

@@ -552,7 +552,7 @@ class WebScreenActivity : AppCompatActivity() {
             val callback = JSONObject(input).get("didDisableCallback")
             handler.post {
                 setCurrentUrl(webBinding.webView.url)
-                supportActionBar?.z()
+                supportActionBar?.show()
             }
             webScreenViewModel.setInternalUrlFilteringEnabled(false)
             handler.post {
@@ -569,7 +569,7 @@ class WebScreenActivity : AppCompatActivity() {
             val callback = JSONObject(input).get("didEnableCallback")
             webScreenViewModel.setInternalUrlFilteringEnabled(true)
             handler.post {
-                supportActionBar?.l()
+                supportActionBar?.hide()
                 webBinding.webView.loadUrl("javascript:(function() {$callback})()")
             }
         }
@@ -635,7 +635,7 @@ class WebScreenActivity : AppCompatActivity() {
         initialise(savedInstanceState)
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.v(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -691,7 +691,7 @@ class WebScreenActivity : AppCompatActivity() {
         // Drop a leftover alert dialog before refreshing the page.
         offlineReadingConnectionAction.run(this) {
             supportFragmentManager.findFragmentByTag("SimpleAlertDialogFragment")?.let {
-                supportFragmentManager.p().o(it).k()
+                supportFragmentManager.beginTransaction().remove(it).commit()
             }
             webScreenViewModel.refresh()
         }

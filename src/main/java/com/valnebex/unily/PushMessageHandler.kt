@@ -1,0 +1,5 @@
+package com.valnebex.unily
+
+import notifications.MessageHandler
+
+class PushMessageHandler : MessageHandler

@@ -1,0 +1,138 @@
+package com.valnebex.unily
+
+import analytics.AnalyticsTracker
+import android.app.Activity
+import android.content.Context
+import android.content.RestrictionsManager
+import android.content.pm.ActivityInfo
+import android.graphics.Color
+import android.os.Bundle
+import android.security.KeyChain
+import android.view.View
+import android.webkit.ClientCertRequest
+import android.webkit.WebView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
+import com.squareup.moshi.Moshi
+import msal.MsalRefreshErrorDialogFragmentFactory
+import msal.MsalRefreshErrorDialogFragmentViewModel
+import msal.MsalRetryDialogFragmentFactory
+import msal.MsalRetryDialogFragmentViewModel
+import offline.OfflineReadingConnectionAction
+import org.kodein.di.DI
+import org.kodein.di.DirectDIAware
+import org.kodein.di.bind
+import org.kodein.di.factory
+import org.kodein.di.instance
+import org.kodein.di.singleton
+import webscreen.ClientConfigViewModel
+import webscreen.WebScreenConnectionErrorDialogFragmentFactory
+import webscreen.WebScreenConnectionErrorDialogViewModel
+import webscreen.WebScreenErrorDialogFragmentFactory
+import webscreen.WebScreenErrorDialogViewModel
+import webscreen.WebViewFadeInViewModel
+import webscreen.WebViewFader
+
+/** Runs scripts in the page. */
+class WebViewHolder(val webView: WebView) {
+    fun run(script: String) = webView.post { webView.evaluateJavascript(script, null) }
+}
+
+/** The view model's handle on the page. */
+class WebApp(
+    val cookieAccessor: CookieAccessor,
+    val webViewHolder: WebViewHolder,
+    private val moshi: Moshi,
+    val analyticsTracker: AnalyticsTracker
+) {
+    /** Calls the page's function with value as JSON. */
+    fun call(function: String, value: Any?) =
+        webViewHolder.run("$function(${moshi.adapter(Any::class.java).toJson(value)})")
+}
+
+class StatusBarColourChanger(private val activity: Activity) {
+    /** A coloured status bar takes the page's background colour, else the bar is black. */
+    fun update(webView: WebView, coloured: Boolean?) {
+        activity.window.statusBarColor = if (coloured == true) webView.solidColor else Color.BLACK
+    }
+}
+
+class ScreenOrientation(private val activity: Activity) {
+    fun setRotationAllowed(allowed: Boolean) {
+        activity.requestedOrientation =
+            if (allowed) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED else ActivityInfo.SCREEN_ORIENTATION_LOCKED
+    }
+}
+
+/** The US Galaxy S9 and S9+ crash in the WebView's OpenGL rendering: they render in software. */
+class SoftwareRenderingWorkAroundForOpenGLCrashOnUSVersionOfS9AndS9Plus {
+    fun applyTo(webView: WebView, product: String) {
+        if (product in setOf("starqltesq", "star2qltesq")) webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+    }
+}
+
+/** The app restrictions that a device management service sets. */
+class MdmReader(private val context: Context) {
+    var restrictions = Bundle()
+        private set
+
+    fun refresh() {
+        restrictions = (context.getSystemService(Context.RESTRICTIONS_SERVICE) as RestrictionsManager).applicationRestrictions
+    }
+}
+
+/** Lets the user pick a client certificate for the site, or cancels the request. */
+class KeyChainAliasChooser {
+    fun choose(activity: Activity, request: ClientCertRequest) = KeyChain.choosePrivateKeyAlias(activity, { alias ->
+        if (alias == null) {
+            request.cancel()
+        } else {
+            Thread {
+                request.proceed(KeyChain.getPrivateKey(activity, alias), KeyChain.getCertificateChain(activity, alias))
+            }.start()
+        }
+    }, request.keyTypes, request.principals, request.host, request.port, null)
+}
+
+/** The view model of type T that the activity shares with its dialogs. */
+inline fun <reified T : ViewModel> DirectDIAware.viewModel(owner: ViewModelStoreOwner) =
+    ViewModelProvider(owner, instance<ViewModelProvider.Factory>())[T::class.java]
+
+/** The application graph with what needs the activity itself. */
+fun activityDi(appDi: DI, activity: AppCompatActivity) = DI {
+    extend(appDi)
+    bind<StatusBarColourChanger>() with instance(StatusBarColourChanger(activity))
+    bind<ScreenOrientation>() with instance(ScreenOrientation(activity))
+}
+
+fun webModule() = DI.Module("web") {
+    bind<App.AppVisibility>() with singleton { App.AppVisibility() }
+    bind<CookieAccessor>() with singleton { instance<CookieStore>() }
+    bind<MdmReader>() with singleton { MdmReader(instance()) }
+    bind<SoftwareRenderingWorkAroundForOpenGLCrashOnUSVersionOfS9AndS9Plus>() with
+        singleton { SoftwareRenderingWorkAroundForOpenGLCrashOnUSVersionOfS9AndS9Plus() }
+    bind<KeyChainAliasChooser>() with singleton { KeyChainAliasChooser() }
+    bind<WebViewFader>() with singleton { WebViewFader() }
+    bind<ProcessPhoenixWrapper>() with singleton { ProcessPhoenixWrapper() }
+    bind<OfflineReadingConnectionAction>() with singleton { OfflineReadingConnectionAction(instance()) }
+    bind<WebScreenErrorDialogFragmentFactory>() with singleton { WebScreenErrorDialogFragmentFactory() }
+    bind<WebScreenConnectionErrorDialogFragmentFactory>() with singleton { WebScreenConnectionErrorDialogFragmentFactory() }
+    bind<ServerMaintenanceDialogFactory>() with singleton { ServerMaintenanceDialogFactory() }
+    bind<MsalRetryDialogFragmentFactory>() with singleton { MsalRetryDialogFragmentFactory() }
+    bind<MsalRefreshErrorDialogFragmentFactory>() with singleton { MsalRefreshErrorDialogFragmentFactory() }
+    bind<WebViewFadeInViewModel>() with factory { _: WebScreenActivity -> WebViewFadeInViewModel() }
+    bind<ClientConfigViewModel>() with factory { activity: WebScreenActivity -> viewModel<ClientConfigViewModel>(activity) }
+    bind<WebScreenErrorDialogViewModel>() with factory { activity: WebScreenActivity -> viewModel<WebScreenErrorDialogViewModel>(activity) }
+    bind<WebScreenConnectionErrorDialogViewModel>() with
+        factory { activity: WebScreenActivity -> viewModel<WebScreenConnectionErrorDialogViewModel>(activity) }
+    bind<MsalRetryDialogFragmentViewModel>() with factory { activity: WebScreenActivity -> viewModel<MsalRetryDialogFragmentViewModel>(activity) }
+    bind<MsalRefreshErrorDialogFragmentViewModel>() with
+        factory { activity: WebScreenActivity -> viewModel<MsalRefreshErrorDialogFragmentViewModel>(activity) }
+    bind<ServerMaintenanceDialogViewModel>() with factory { activity: WebScreenActivity ->
+        viewModel<ServerMaintenanceDialogViewModel>(activity).apply {
+            configuration = WebScreenActivity.clientConfiguration(activity.intent)
+        }
+    }
+}

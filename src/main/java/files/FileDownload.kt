@@ -1,0 +1,5 @@
+package files
+
+class DownloadRequest
+
+class FileDownload(val request: DownloadRequest)

@@ -1,0 +1,5 @@
+package push
+
+import org.kodein.di.DI
+
+fun pushModule() = DI.Module("push") {}

@@ -1,0 +1,7 @@
+package setup
+
+import android.app.Activity
+
+object ActivitySetup {
+    fun configure(activity: Activity) {}
+}
