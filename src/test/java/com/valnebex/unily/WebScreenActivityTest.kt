@@ -1,34 +1,112 @@
 package com.valnebex.unily
 
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class WebScreenActivityTest {
     private lateinit var app: App
     private val one = ClientConfiguration("https://one.example.com/home", "AgentOne")
+    private val two = ClientConfiguration("https://two.example.org/", "AgentTwo")
 
     @Before
     fun setUp() {
         app = freshGraph()
     }
 
-    private fun start(configuration: ClientConfiguration, uri: android.net.Uri? = null) =
+    private fun start(configuration: ClientConfiguration, uri: Uri? = null) =
         Robolectric.buildActivity(WebScreenActivity::class.java, WebScreenActivity.createIntent(app, configuration, uri)).setup().get()
+
+    private fun WebScreenActivity.webView() = findViewById<WebView>(R.id.webView)!!
+
+    private fun WebScreenActivity.intercepts(url: String) =
+        shadowOf(webView()).webViewClient.shouldOverrideUrlLoading(webView(), request(url))
+
+    private fun pressLatestDialogOk() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+    }
 
     @Test
     fun opensResumedWithToolbarAndReload() {
         val activity = start(one)
         assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
-        assertNotNull(activity.findViewById(R.id.webView))
-        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
-        assertEquals(R.id.action_reload, toolbar!!.menu.findItem(R.id.action_reload)?.itemId)
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)!!
+        assertEquals(R.id.action_reload, toolbar.menu.findItem(R.id.action_reload)?.itemId)
+    }
+
+    @Test
+    fun loadsEachConfigurationsSiteAndADeepLinkOnIt() {
+        for ((configuration, uri, expected) in listOf(
+            Triple(one, null, one.url),
+            Triple(two, null, two.url),
+            Triple(one, Uri.parse("https://one.example.com/news/1"), "https://one.example.com/news/1"),
+            Triple(one, Uri.parse("https://elsewhere.example.net/x"), one.url)
+        )) {
+            val webView = start(configuration, uri).webView()
+            assertEquals(expected, shadowOf(webView).lastLoadedUrl)
+            assertEquals(configuration.userAgent, webView.settings.userAgentString)
+            assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
+        }
+    }
+
+    @Test
+    fun interceptKeepsTheSiteInsideAndOpensOtherHostsOutsideWhileFiltering() {
+        val activity = start(one)
+        assertFalse(activity.intercepts("https://ONE.example.com/people"))
+        assertTrue(activity.intercepts("https://other.example.net/page"))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://other.example.net/page", opened.action to opened.dataString)
+        assertTrue(activity.intercepts("mailto:someone@example.com"))
+
+        activity.webView().postMessage("androidDisableInternalURLFiltering", """{"didDisableCallback":"done()"}""")
+        assertEquals("javascript:(function() {done()})()", shadowOf(activity.webView()).lastLoadedUrl)
+        assertTrue(activity.supportActionBar!!.isShowing)
+        assertFalse(activity.intercepts("https://other.example.net/page"))
+
+        activity.webView().postMessage("androidEnableInternalURLFiltering", """{"didEnableCallback":"again()"}""")
+        assertFalse(activity.supportActionBar!!.isShowing)
+        assertTrue(activity.intercepts("https://other.example.net/page"))
+    }
+
+    @Test
+    fun reloadLoadsTheUrlWhereFilteringWasTurnedOff() {
+        val activity = start(one)
+        activity.webView().postMessage("androidDisableInternalURLFiltering", """{"didDisableCallback":""}""")
+        activity.webView().loadUrl("https://one.example.com/other")
+        activity.onOptionsItemSelected(activity.findViewById<Toolbar>(R.id.toolbar)!!.menu.findItem(R.id.action_reload))
+        assertEquals(one.url, shadowOf(activity.webView()).lastLoadedUrl)
+    }
+
+    @Test
+    fun backGoesBackInHistoryThenAsksTwiceBeforeClosing() {
+        val activity = start(one)
+        shadowOf(activity.webView()).pushEntryToHistory(one.url)
+        shadowOf(activity.webView()).pushEntryToHistory("https://one.example.com/second")
+        activity.onBackPressed()
+        assertEquals(one.url, activity.webView().url)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
+        activity.onBackPressed()
+        pressLatestDialogOk()
+        assertFalse(activity.isFinishing)
+        pressLatestDialogOk()
+        assertTrue(activity.isFinishing)
     }
 }
