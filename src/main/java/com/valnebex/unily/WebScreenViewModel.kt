@@ -77,8 +77,21 @@ class WebScreenViewModel(private val params: WebScreenViewModelParams) {
     /** While filtering is on, a URL off the client's site opens outside the app and the WebView stays. */
     fun shouldIntercept(url: String): Boolean {
         val uri = Uri.parse(url)
+        if (isSignInFailure(uri)) return true
         if (!internalUrlFiltering || configuration == null || isOnSite(uri)) return false
         params.activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+        return true
+    }
+
+    /**
+     * A navigation that carries an OAuth error is a failed sign-in: one that needs the user again
+     * (login_required, interaction_required) is a failed token refresh, any other a failed sign-in.
+     */
+    private fun isSignInFailure(uri: Uri): Boolean {
+        val error = uri.takeIf { it.isHierarchical }?.getQueryParameter("error") ?: return false
+        val message = uri.getQueryParameter("error_description") ?: error
+        loadFailed = true
+        if (error == "login_required" || error == "interaction_required") msalRefreshError.send(message) else msalRetry.send(message)
         return true
     }
 

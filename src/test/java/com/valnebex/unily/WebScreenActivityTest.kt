@@ -1,9 +1,7 @@
 package com.valnebex.unily
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
@@ -13,11 +11,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class WebScreenActivityTest {
@@ -30,18 +26,10 @@ class WebScreenActivityTest {
         app = freshGraph()
     }
 
-    private fun start(configuration: ClientConfiguration, uri: Uri? = null) =
-        Robolectric.buildActivity(WebScreenActivity::class.java, WebScreenActivity.createIntent(app, configuration, uri)).setup().get()
-
-    private fun WebScreenActivity.webView() = findViewById<WebView>(R.id.webView)!!
+    private fun start(configuration: ClientConfiguration, uri: Uri? = null) = startWebScreen(app, configuration, uri)
 
     private fun WebScreenActivity.intercepts(url: String) =
         shadowOf(webView()).webViewClient.shouldOverrideUrlLoading(webView(), request(url))
-
-    private fun pressLatestDialogOk() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
-    }
 
     @Test
     fun opensResumedWithToolbarAndReload() {
@@ -104,9 +92,9 @@ class WebScreenActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
         activity.onBackPressed()
-        pressLatestDialogOk()
+        pressLatestDialogButton()
         assertFalse(activity.isFinishing)
-        pressLatestDialogOk()
+        pressLatestDialogButton()
         assertTrue(activity.isFinishing)
     }
 }
