@@ -1,16 +1,29 @@
 package analytics
 
+import com.valnebex.unily.WebApp
 import logging.Logger
 
-/** What the page reports of its analytics. */
+/** The page's analytics: results and spikes go to the log and a tally, which the page gets on resume. */
 class AnalyticsTracker {
-    fun onSuccess(message: String) = Logger.debug("analytics success: $message")
+    var webApp: WebApp? = null
+    private val tally = mutableMapOf("successes" to 0L, "failures" to 0L, "lastSpikeMillis" to 0L)
 
-    fun onFailure(message: String) = Logger.warn("analytics failure: $message")
+    fun onSuccess(message: String) {
+        Logger.debug("analytics success: $message")
+        tally["successes"] = tally.getValue("successes") + 1
+    }
 
-    fun onSpike(elapsedMillis: Long) = Logger.debug("analytics spike: $elapsedMillis ms")
+    fun onFailure(message: String) {
+        Logger.warn("analytics failure: $message")
+        tally["failures"] = tally.getValue("failures") + 1
+    }
 
-    fun onResume() = Logger.debug("analytics resume")
+    fun onSpike(elapsedMillis: Long) {
+        Logger.debug("analytics spike: $elapsedMillis ms")
+        tally["lastSpikeMillis"] = elapsedMillis
+    }
+
+    fun onResume() = webApp?.call("window.androidAnalyticsResumed", tally)
 }
 
 /** Times a spike of the page's analytics work. */

@@ -47,9 +47,13 @@ class WebApp(
     private val moshi: Moshi,
     val analyticsTracker: AnalyticsTracker
 ) {
-    /** Calls the page's function with value as JSON. */
+    init {
+        analyticsTracker.webApp = this
+    }
+
+    /** Calls the page's function, where the page has it, with value as JSON. */
     fun call(function: String, value: Any?) =
-        webViewHolder.run("$function(${moshi.adapter(Any::class.java).toJson(value)})")
+        webViewHolder.run("typeof $function === 'function' && $function(${moshi.adapter(Any::class.java).toJson(value)})")
 }
 
 class StatusBarColourChanger(private val activity: Activity) {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.ConsoleMessage
 import android.webkit.WebBackForwardList
+import android.webkit.WebSettings
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
 import logging.Logger
@@ -142,11 +143,19 @@ class WebScreenViewModel(private val params: WebScreenViewModelParams) {
         }
     }
 
-    fun presentOfflineReading() {}
+    /** The page reads from the WebView's cache first, so that saved pages show without a network. */
+    fun presentOfflineReading() = with(params.webApp.webViewHolder.webView) {
+        post {
+            settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+            refresh()
+        }
+    }
 
-    fun onOfflineReadingListChanged() {}
+    /** The page shows the changed reading list. */
+    fun onOfflineReadingListChanged() = refresh()
 
-    fun onApplicationStateChanged() {}
+    /** The screen starts again in the application's new state. */
+    fun onApplicationStateChanged() = restart.signal()
 
     fun release() {
         configuration = null
