@@ -1,9 +1,9 @@
 package offline
 
-import android.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import com.valnebex.unily.AppDialogFragment
 import com.valnebex.unily.ConnectivityChecker
+import com.valnebex.unily.DialogViewModel
 import com.valnebex.unily.R
 
 /** Runs an action that needs the network, or tells the user that there is none. */
@@ -14,13 +14,7 @@ class OfflineReadingConnectionAction(private val connectivityChecker: Connectivi
         when {
             connectivityChecker.isConnected() -> block()
             fragments.findFragmentByTag(TAG) == null ->
-                SimpleAlertDialogFragment().with(null, activity.getString(R.string.offline_message)).show(fragments, TAG)
-        }
-    }
-
-    class SimpleAlertDialogFragment : AppDialogFragment() {
-        override fun AlertDialog.Builder.buttons() {
-            setPositiveButton(R.string.dialog_ok, null)
+                AppDialogFragment.create(DialogViewModel::class, null, R.string.offline_message, R.string.dialog_ok).show(fragments, TAG)
         }
     }
 

@@ -1,7 +1,5 @@
 package webscreen
 
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
@@ -10,6 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.valnebex.unily.AppDialogFragment
 import com.valnebex.unily.ClientConfiguration
+import com.valnebex.unily.DialogViewModel
 import com.valnebex.unily.EventLiveData
 import com.valnebex.unily.R
 import com.valnebex.unily.signal
@@ -57,43 +56,20 @@ class WebViewFader {
     }
 }
 
-class WebScreenErrorDialogViewModel : ViewModel() {
-    private val dismiss = EventLiveData<Unit>()
-
-    fun dismissEvent() = dismiss
-
-    class Fragment : AppDialogFragment() {
-        override fun AlertDialog.Builder.buttons() {
-            setMessage(R.string.page_error_message)
-            setPositiveButton(R.string.dialog_ok, null)
-        }
-
-        override fun onDismiss(dialog: DialogInterface) {
-            super.onDismiss(dialog)
-            shared<WebScreenErrorDialogViewModel>().dismiss.signal()
-        }
-    }
+class WebScreenErrorDialogViewModel : DialogViewModel() {
+    fun dismissEvent() = dismissed
 }
 
 class WebScreenErrorDialogFragmentFactory {
-    fun create(): AppDialogFragment = WebScreenErrorDialogViewModel.Fragment()
+    fun create() = AppDialogFragment.create(WebScreenErrorDialogViewModel::class, null, R.string.page_error_message, R.string.dialog_ok)
 }
 
-class WebScreenConnectionErrorDialogViewModel : ViewModel() {
-    private val retry = EventLiveData<Unit>()
-
-    fun retryEvent() = retry
-
-    class Fragment : AppDialogFragment() {
-        override fun AlertDialog.Builder.buttons() {
-            setMessage(R.string.connection_error_message)
-            setPositiveButton(R.string.retry) { _, _ -> shared<WebScreenConnectionErrorDialogViewModel>().retry.signal() }
-        }
-    }
+class WebScreenConnectionErrorDialogViewModel : DialogViewModel() {
+    fun retryEvent() = positive
 }
 
 class WebScreenConnectionErrorDialogFragmentFactory {
-    fun create(): AppDialogFragment = WebScreenConnectionErrorDialogViewModel.Fragment()
+    fun create() = AppDialogFragment.create(WebScreenConnectionErrorDialogViewModel::class, null, R.string.connection_error_message, R.string.retry)
 }
 
 /** Hands the page's file chooser the pictures taken or the images chosen for it. */

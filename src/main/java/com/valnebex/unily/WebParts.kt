@@ -101,8 +101,12 @@ class KeyChainAliasChooser {
 }
 
 /** The view model of type T that the activity shares with its dialogs. */
-inline fun <reified T : ViewModel> DirectDIAware.viewModel(owner: ViewModelStoreOwner) =
-    ViewModelProvider(owner, instance<ViewModelProvider.Factory>())[T::class.java]
+fun <T : ViewModel> DirectDIAware.viewModel(owner: ViewModelStoreOwner, type: Class<T>) =
+    ViewModelProvider(owner, instance<ViewModelProvider.Factory>())[type]
+
+/** Binds T to the view model of that type that the web screen shares with its dialogs. */
+inline fun <reified T : ViewModel> DI.Builder.bindShared() =
+    bind<T>() with factory { activity: WebScreenActivity -> viewModel(activity, T::class.java) }
 
 /** The application graph with what needs the activity itself. */
 fun activityDi(appDi: DI, activity: AppCompatActivity) = DI {
@@ -127,15 +131,13 @@ fun webModule() = DI.Module("web") {
     bind<MsalRetryDialogFragmentFactory>() with singleton { MsalRetryDialogFragmentFactory() }
     bind<MsalRefreshErrorDialogFragmentFactory>() with singleton { MsalRefreshErrorDialogFragmentFactory() }
     bind<WebViewFadeInViewModel>() with factory { _: WebScreenActivity -> WebViewFadeInViewModel() }
-    bind<ClientConfigViewModel>() with factory { activity: WebScreenActivity -> viewModel<ClientConfigViewModel>(activity) }
-    bind<WebScreenErrorDialogViewModel>() with factory { activity: WebScreenActivity -> viewModel<WebScreenErrorDialogViewModel>(activity) }
-    bind<WebScreenConnectionErrorDialogViewModel>() with
-        factory { activity: WebScreenActivity -> viewModel<WebScreenConnectionErrorDialogViewModel>(activity) }
-    bind<MsalRetryDialogFragmentViewModel>() with factory { activity: WebScreenActivity -> viewModel<MsalRetryDialogFragmentViewModel>(activity) }
-    bind<MsalRefreshErrorDialogFragmentViewModel>() with
-        factory { activity: WebScreenActivity -> viewModel<MsalRefreshErrorDialogFragmentViewModel>(activity) }
+    bindShared<ClientConfigViewModel>()
+    bindShared<WebScreenErrorDialogViewModel>()
+    bindShared<WebScreenConnectionErrorDialogViewModel>()
+    bindShared<MsalRetryDialogFragmentViewModel>()
+    bindShared<MsalRefreshErrorDialogFragmentViewModel>()
     bind<ServerMaintenanceDialogViewModel>() with factory { activity: WebScreenActivity ->
-        viewModel<ServerMaintenanceDialogViewModel>(activity).apply {
+        viewModel(activity, ServerMaintenanceDialogViewModel::class.java).apply {
             configuration = WebScreenActivity.clientConfiguration(activity.intent)
         }
     }

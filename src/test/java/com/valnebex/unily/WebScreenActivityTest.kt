@@ -55,7 +55,7 @@ class WebScreenActivityTest {
     }
 
     @Test
-    fun interceptKeepsTheSiteInsideAndOpensOtherHostsOutsideWhileFiltering() {
+    fun interceptKeepsTheSiteInsideWhileFilteringAndReloadReturnsWhereItWasTurnedOff() {
         val activity = start(one)
         assertFalse(activity.intercepts("https://ONE.example.com/people"))
         assertTrue(activity.intercepts("https://other.example.net/page"))
@@ -68,18 +68,13 @@ class WebScreenActivityTest {
         assertTrue(activity.supportActionBar!!.isShowing)
         assertFalse(activity.intercepts("https://other.example.net/page"))
 
-        activity.webView().postMessage("androidEnableInternalURLFiltering", """{"didEnableCallback":"again()"}""")
-        assertFalse(activity.supportActionBar!!.isShowing)
-        assertTrue(activity.intercepts("https://other.example.net/page"))
-    }
-
-    @Test
-    fun reloadLoadsTheUrlWhereFilteringWasTurnedOff() {
-        val activity = start(one)
-        activity.webView().postMessage("androidDisableInternalURLFiltering", """{"didDisableCallback":""}""")
         activity.webView().loadUrl("https://one.example.com/other")
         activity.onOptionsItemSelected(activity.findViewById<Toolbar>(R.id.toolbar)!!.menu.findItem(R.id.action_reload))
         assertEquals(one.url, shadowOf(activity.webView()).lastLoadedUrl)
+
+        activity.webView().postMessage("androidEnableInternalURLFiltering", """{"didEnableCallback":"again()"}""")
+        assertFalse(activity.supportActionBar!!.isShowing)
+        assertTrue(activity.intercepts("https://other.example.net/page"))
     }
 
     @Test

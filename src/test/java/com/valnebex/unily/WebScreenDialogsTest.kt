@@ -25,60 +25,56 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class WebScreenDialogsTest {
-    private lateinit var app: App
+    private lateinit var activity: WebScreenActivity
     private val site = "https://one.example.com/"
+    private val phoenix = "com.jakewharton.processphoenix.ProcessPhoenix"
 
     @Before
     fun setUp() {
-        app = freshGraph()
+        activity = startWebScreen(freshGraph(), ClientConfiguration(site))
     }
 
     private fun WebScreenActivity.client() = shadowOf(webView()).webViewClient
 
-    private fun latest() = ShadowAlertDialog.getLatestAlertDialog()?.let(::shadowOf)
+    private fun shown() = ShadowAlertDialog.getLatestAlertDialog()?.let { "${shadowOf(it).title}: ${shadowOf(it).message}" }
 
-    private fun WebScreenActivity.failWith(errorCode: Int, url: String = site) {
-        client().onReceivedError(webView(), request(url), object : WebResourceError() {
+    private fun <T> WebScreenActivity.drive(call: WebViewClient.() -> T) = client().call().also { ShadowLooper.idleMainLooper() }
+
+    private fun WebScreenActivity.failWith(errorCode: Int, url: String = site) = drive {
+        onReceivedError(webView(), request(url), object : WebResourceError() {
             override fun getErrorCode() = errorCode
             override fun getDescription() = "failed"
         })
-        ShadowLooper.idleMainLooper()
     }
 
-    private fun WebScreenActivity.startedComponent() = shadowOf(this).nextStartedActivity?.component?.className
+    private fun started() = shadowOf(activity).nextStartedActivity?.component?.className
 
     @Test
     fun httpErrorShowsTheMaintenanceMessageWithTheCodeOnlyWhenThereIsOne() {
         for (message in listOf(null, "Back soon")) {
-            val activity = startWebScreen(app, ClientConfiguration(site, serverMaintenanceMessage = message))
-            val response = WebResourceResponse("text/html", "utf-8", 503, "Unavailable", emptyMap(), null)
-            activity.client().onReceivedHttpError(activity.webView(), request(site), response)
-            ShadowLooper.idleMainLooper()
-            assertEquals(message?.let { "Error 503: $it" }, latest()?.let { "${it.title}: ${it.message}" })
-            if (message != null) {
-                pressLatestDialogButton(BUTTON_NEGATIVE)
-                assertTrue(activity.isFinishing)
-            }
+            val screen = startWebScreen(freshGraph(), ClientConfiguration(site, serverMaintenanceMessage = message))
+            screen.drive { onReceivedHttpError(screen.webView(), request(site), WebResourceResponse("text/html", "utf-8", 503, "No", emptyMap(), null)) }
+            assertEquals(message?.let { "Error 503: $it" }, shown())
         }
+        pressLatestDialogButton(BUTTON_NEGATIVE)
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().ownerActivity!!.isFinishing)
     }
 
     @Test
     fun connectionErrorOffersRetryExceptForTheFavicon() {
-        val activity = startWebScreen(app, ClientConfiguration(site))
         activity.failWith(WebViewClient.ERROR_CONNECT, site + "favicon.ico")
-        assertNull(latest())
+        assertNull(shown())
         activity.failWith(WebViewClient.ERROR_HOST_LOOKUP)
-        assertEquals(app.getString(R.string.connection_error_message), latest()!!.message)
+        assertEquals(": There is no connection to the server.", shown())
         pressLatestDialogButton()
         assertEquals(1, shadowOf(activity.webView()).reloadInvocations)
     }
 
     @Test
     fun pageErrorShowsOneDialogUntilItIsClosed() {
-        val activity = startWebScreen(app, ClientConfiguration(site))
         activity.failWith(WebViewClient.ERROR_BAD_URL)
         val first = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals(app.getString(R.string.page_error_message), latest()!!.message)
+        assertEquals(": The page could not be loaded.", shown())
         activity.failWith(WebViewClient.ERROR_BAD_URL)
         assertSame(first, ShadowAlertDialog.getLatestAlertDialog())
         pressLatestDialogButton()
@@ -88,53 +84,47 @@ class WebScreenDialogsTest {
 
     @Test
     fun sslErrorNamesTheUrlAndReasonAndOkRestarts() {
-        val activity = startWebScreen(app, ClientConfiguration(site))
         @Suppress("DEPRECATION")
         val error = SslError(SslError.SSL_EXPIRED, SslCertificate("a", "b", "c", "d"), site)
-        activity.client().onReceivedSslError(activity.webView(), Shadow.newInstanceOf(SslErrorHandler::class.java), error)
-        ShadowLooper.idleMainLooper()
-        assertEquals("The certificate of $site is expired." to "Secure connection failed", latest()!!.message to latest()!!.title)
+        activity.drive { onReceivedSslError(activity.webView(), Shadow.newInstanceOf(SslErrorHandler::class.java), error) }
+        assertEquals("Secure connection failed: The certificate of $site is expired.", shown())
         pressLatestDialogButton()
-        assertEquals("com.jakewharton.processphoenix.ProcessPhoenix", activity.startedComponent())
+        assertEquals(phoenix, started())
     }
 
     @Test
     fun clientCertificateRequestIsCancelledWhenNoAliasIsPicked() {
-        val activity = startWebScreen(app, ClientConfiguration(site))
         var cancelled = false
-        activity.client().onReceivedClientCertRequest(activity.webView(), object : ClientCertRequest() {
-            override fun getKeyTypes() = null
-            override fun getPrincipals() = null
-            override fun getHost() = "one.example.com"
-            override fun getPort() = 443
-            override fun proceed(privateKey: java.security.PrivateKey?, chain: Array<java.security.cert.X509Certificate>?) {}
-            override fun ignore() {}
-            override fun cancel() {
-                cancelled = true
-            }
-        })
-        val chooser = shadowOf(activity).nextStartedActivity
-        IKeyChainAliasCallback.Stub.asInterface(chooser.extras!!.getBinder("response")).alias(null)
+        activity.drive {
+            onReceivedClientCertRequest(activity.webView(), object : ClientCertRequest() {
+                override fun getKeyTypes() = null
+                override fun getPrincipals() = null
+                override fun getHost() = "one.example.com"
+                override fun getPort() = 443
+                override fun proceed(key: java.security.PrivateKey?, chain: Array<java.security.cert.X509Certificate>?) {}
+                override fun ignore() {}
+                override fun cancel() {
+                    cancelled = true
+                }
+            })
+        }
+        IKeyChainAliasCallback.Stub.asInterface(shadowOf(activity).nextStartedActivity.extras!!.getBinder("response")).alias(null)
         assertTrue(cancelled)
     }
 
     @Test
     fun signInFailuresShowTheirDialogsWhoseButtonsRestartRetryAndExit() {
-        val activity = startWebScreen(app, ClientConfiguration(site))
-        activity.client().shouldOverrideUrlLoading(activity.webView(), request("$site?error=server_error&error_description=Broken"))
-        ShadowLooper.idleMainLooper()
-        assertEquals("Sign-in failed: Broken", "${latest()!!.title}: ${latest()!!.message}")
+        activity.drive { shouldOverrideUrlLoading(activity.webView(), request("$site?error=server_error&error_description=Broken")) }
+        assertEquals("Sign-in failed: Broken", shown())
         pressLatestDialogButton()
-        assertEquals("com.jakewharton.processphoenix.ProcessPhoenix", activity.startedComponent())
-
-        activity.client().shouldOverrideUrlLoading(activity.webView(), request("$site?error=login_required"))
-        ShadowLooper.idleMainLooper()
-        assertEquals("login_required", latest()!!.message)
+        assertEquals(phoenix, started())
+        val refreshFailure = request("$site?error=login_required")
+        activity.drive { shouldOverrideUrlLoading(activity.webView(), refreshFailure) }
+        assertEquals("Sign-in failed: login_required", shown())
         activity.webView().loadUrl("about:blank")
         pressLatestDialogButton()
         assertEquals(site, shadowOf(activity.webView()).lastLoadedUrl)
-        activity.client().shouldOverrideUrlLoading(activity.webView(), request("$site?error=login_required"))
-        ShadowLooper.idleMainLooper()
+        activity.drive { shouldOverrideUrlLoading(activity.webView(), refreshFailure) }
         pressLatestDialogButton(BUTTON_NEGATIVE)
         assertTrue(activity.isFinishing)
     }
