@@ -17,7 +17,6 @@ object ConfigServer {
     private val folder = File("stubs/configserver")
     private val password = "changeit".toCharArray()
 
-    /** Starts the server on a free port of the loopback address. */
     fun start(): HttpsServer {
         val keys = KeyStore.getInstance("PKCS12").apply { File(folder, "keystore.p12").inputStream().use { load(it, password) } }
         val ssl = SSLContext.getInstance("TLS").apply {

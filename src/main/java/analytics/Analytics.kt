@@ -26,7 +26,6 @@ class AnalyticsTracker {
     fun onResume() = webApp?.call("window.androidAnalyticsResumed", tally)
 }
 
-/** Times a spike of the page's analytics work. */
 class AnalyticsSpikeTimer(private val tracker: AnalyticsTracker) {
     private var startedAt: Long? = null
 

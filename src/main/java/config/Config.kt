@@ -19,7 +19,6 @@ import retrofit2.HttpException
 
 class ConfigCache
 
-/** Loads the configuration through a ConfigSync with the app's request headers. */
 class ConfigLoader(val requestHeaders: RequestHeaders) {
     fun load(configSync: ConfigSync): Single<ClientConfiguration> = configSync.fetch(requestHeaders.headers())
 }

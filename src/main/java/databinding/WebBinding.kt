@@ -7,7 +7,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.valnebex.unily.R
 
-/** The views of layout/web. */
 class WebBinding(val root: View) {
     val webView = root.findViewById<WebView>(R.id.webView)!!
     val versionText = root.findViewById<TextView>(R.id.versionText)!!

@@ -2,9 +2,8 @@ package navigation
 
 import com.valnebex.unily.Router
 import org.kodein.di.DI
-import org.kodein.di.bind
-import org.kodein.di.singleton
+import org.kodein.di.bindSingleton
 
 fun navigationModule() = DI.Module("navigation") {
-    bind<Router>() with singleton { object : Router {} }
+    bindSingleton<Router> { object : Router {} }
 }

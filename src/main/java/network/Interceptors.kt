@@ -6,7 +6,6 @@ import okhttp3.Interceptor
 import okhttp3.Response
 import java.io.IOException
 
-/** Fails a call at once when there is no network. */
 class ConnectivityInterceptor(private val connectivityChecker: ConnectivityChecker) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         if (!connectivityChecker.isConnected()) throw IOException("No network connection")
@@ -14,7 +13,6 @@ class ConnectivityInterceptor(private val connectivityChecker: ConnectivityCheck
     }
 }
 
-/** Logs each request and the code of its response. */
 class NetworkInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()

@@ -10,12 +10,10 @@ import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
-/** Runs blocks that need a permission once the user has granted it. */
 class PermissionHelper(private val activity: Activity) {
     private val pending = mutableMapOf<Int, Pair<() -> Unit, () -> Unit>>()
 
     inner class Request(private val requestCode: Int, private val permission: String) {
-        /** Runs block when the permission is held or granted, onDenied when the user refuses it. */
         fun execute(onDenied: () -> Unit = {}, block: () -> Unit) {
             if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
                 block()

@@ -5,7 +5,6 @@ import android.preference.PreferenceManager
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-/** A String property kept under key in the default shared preferences. */
 fun Context.sharedPreference(key: String, default: String) = object : ReadWriteProperty<Any?, String> {
     private val preferences = PreferenceManager.getDefaultSharedPreferences(this@sharedPreference)
 

@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.content.Context
 import android.widget.ProgressBar
 
-/** A progress spinner over the screen while the app waits. */
 class ProgressHandler(val context: Context) {
     private var dialog: Dialog? = null
 

@@ -7,7 +7,6 @@ import android.webkit.ValueCallback
 import com.valnebex.unily.R
 import permissions.PermissionHelper
 
-/** The page's file chooser callback, answered exactly once. */
 class FileChooserCallback(private val callback: ValueCallback<Array<Uri>>) {
     private var answered = false
 
@@ -27,7 +26,6 @@ class CameraCaptureHandler(
     fun capture(callback: FileChooserCallback) = request.execute({ callback.answer(null) }) { onPermitted(callback) }
 }
 
-/** Lets the user take a picture or choose images for the page's file input. */
 class FileChooserHandler(
     private val activity: Activity,
     private val cameraCapture: CameraCaptureHandler,

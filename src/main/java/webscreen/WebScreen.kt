@@ -15,7 +15,6 @@ import com.valnebex.unily.signal
 import media.MediaFiles
 import upload.FileChooserCallback
 
-/** What the screen takes from the client's configuration. */
 class ClientConfigViewModel : ViewModel() {
     private var configuration: ClientConfiguration? = null
     private val userAgent = MutableLiveData<String>()
@@ -79,13 +78,11 @@ class ImageUploadViewModel(private val mediaFiles: MediaFiles) {
 
     fun launchEvent() = launch
 
-    /** Asks the activity to take a picture into a new image file. */
     fun captureImage(callback: FileChooserCallback) = launchFor(
         callback,
         Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, mediaFiles.newImageUri())
     )
 
-    /** Asks the activity to open the image picker. */
     fun chooseFiles(callback: FileChooserCallback) = launchFor(callback, Intent(Intent.ACTION_GET_CONTENT).setType("image/*"))
 
     private fun launchFor(callback: FileChooserCallback, intent: Intent) {

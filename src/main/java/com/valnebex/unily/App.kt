@@ -17,7 +17,6 @@ class App : Application() {
 
     class LifecycleTracker
 
-    /** Whether a screen of the app is in the foreground. */
     class AppVisibility {
         var visible = false
             private set

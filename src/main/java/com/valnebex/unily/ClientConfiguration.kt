@@ -2,8 +2,10 @@ package com.valnebex.unily
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
-/** A client's configuration: its site and how the web screen shows it. */
+/** A client's configuration, parcelled as its JSON. */
 data class ClientConfiguration(
     val url: String,
     val userAgent: String? = null,
@@ -14,22 +16,12 @@ data class ClientConfiguration(
 
     override fun describeContents() = 0
 
-    override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeString(url)
-        parcel.writeString(userAgent)
-        parcel.writeValue(statusBarSetting)
-        parcel.writeValue(rotationAllowed)
-        parcel.writeString(serverMaintenanceMessage)
-    }
+    override fun writeToParcel(parcel: Parcel, flags: Int) = parcel.writeString(json.toJson(this))
 
     companion object CREATOR : Parcelable.Creator<ClientConfiguration> {
-        override fun createFromParcel(parcel: Parcel) = ClientConfiguration(
-            parcel.readString()!!,
-            parcel.readString(),
-            parcel.readValue(null) as Boolean?,
-            parcel.readValue(null) as Boolean?,
-            parcel.readString()
-        )
+        private val json = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(ClientConfiguration::class.java)
+
+        override fun createFromParcel(parcel: Parcel) = json.fromJson(parcel.readString()!!)!!
 
         override fun newArray(size: Int) = arrayOfNulls<ClientConfiguration>(size)
     }

@@ -11,7 +11,7 @@ import retrofit2.http.HeaderMap
 import retrofit2.http.Path
 import java.security.Security
 
-/** The configuration server's host, with its port if any: the system property "unily.apiHost". */
+/** The configuration server's host[:port], the system property "unily.apiHost". */
 fun apiHost(): String = System.getProperty("unily.apiHost", "localhost:8443")
 
 interface ClientCodeStore {
@@ -22,22 +22,17 @@ class AppIdentity(val clientCodeStore: ClientCodeStore, val appId: String)
 
 class DeviceInfo(context: Context) {
     val model: String = Build.MODEL
-    val osVersion: String = Build.VERSION.RELEASE
-    val packageName: String = context.packageName
 }
 
-/** The headers that each configuration call sends. */
 class RequestHeaders(private val appIdentity: AppIdentity, private val deviceInfo: DeviceInfo) {
     fun headers() = mapOf(
         "X-App-Id" to appIdentity.appId,
         "X-Client-Code" to appIdentity.clientCodeStore.clientCode,
-        "X-Device-Model" to deviceInfo.model,
-        "X-OS-Version" to deviceInfo.osVersion,
-        "X-Package" to deviceInfo.packageName
+        "X-Device-Model" to deviceInfo.model
     )
 }
 
-/** Certificate pins from the system property "unily.pins": "host=sha256/…" entries split by ";", none by default. */
+/** Pins from the system property "unily.pins": "host=sha256/…;…", none by default. */
 class CertificatePins {
     fun create(): CertificatePinner = CertificatePinner.Builder().apply {
         System.getProperty("unily.pins", "").split(";").filter { "=" in it }.forEach {
@@ -61,7 +56,6 @@ object ConfigDefaults {
     )
 }
 
-/** What the app keeps between runs, as Moshi JSON in the preferences. */
 class SettingsStore(private val preferences: SharedPreferences, moshi: Moshi) {
     private val adapter = moshi.adapter(ClientConfiguration::class.java)
 

@@ -58,7 +58,6 @@ class AppDialogFragment : DialogFragment() {
 class ServerMaintenanceDialogViewModel : DialogViewModel() {
     var configuration: ClientConfiguration? = null
 
-    /** The configuration's maintenance message, if it has one. */
     fun message() = configuration?.serverMaintenanceMessage
 
     fun navigateEvent() = positive

@@ -6,14 +6,13 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 
-/** A value that one observer takes once, so that a new observer does not see it again. */
+/** A value that is taken once. */
 class Event<out T>(private val content: T) {
     private var taken = false
 
     fun take(): T? = if (taken) null else content.also { taken = true }
 }
 
-/** LiveData of events, sent from any thread. */
 class EventLiveData<T> : MutableLiveData<Event<T>>() {
     fun send(value: T) = if (Looper.myLooper() == Looper.getMainLooper()) setValue(Event(value)) else postValue(Event(value))
 }

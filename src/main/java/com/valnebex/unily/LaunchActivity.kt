@@ -7,7 +7,6 @@ import config.ConfigController
 import org.kodein.di.direct
 import org.kodein.di.instance
 
-/** The launcher: sets the start going. */
 class LaunchActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -55,7 +55,7 @@ class Navigator(
     val progressHandler: ProgressHandler
 ) : Navigation
 
-/** Where the app goes beyond the web screen; the app's own routes have nothing to do by default. */
+/** The app's routes beyond the web screen: none by default. */
 interface Router {
     fun navigate() {}
 
@@ -68,7 +68,6 @@ fun interface ConnectivityChecker {
     fun isConnected(): Boolean
 }
 
-/** The ViewModelProvider.Factory that the screens and their dialogs share their view models through. */
 class AppViewModelFactory : ViewModelProvider.Factory {
     override fun <T : ViewModel> create(modelClass: Class<T>): T = modelClass.getDeclaredConstructor().newInstance()
 }
@@ -77,7 +76,7 @@ class ProcessPhoenixWrapper {
     fun restart(context: Context, intent: Intent) = ProcessPhoenix.triggerRebirth(context, intent)
 }
 
-/** The WebView's cookies: accepted for the app's WebViews, its own and the site's third parties'. */
+/** The WebView accepts cookies, third parties' too. */
 interface CookieAccessor {
     fun attach(webView: WebView)
 }

@@ -9,7 +9,6 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-/** What the web screen hears of the WebView's loading. */
 abstract class WebViewClientListener {
     open fun onSuccess(url: String) {}
 
@@ -29,13 +28,6 @@ abstract class WebViewClientListener {
 
 class WebViewClientSelector(val cookieAccessor: CookieAccessor) {
 
-    private val connectionErrors = setOf(
-        WebViewClient.ERROR_HOST_LOOKUP,
-        WebViewClient.ERROR_CONNECT,
-        WebViewClient.ERROR_TIMEOUT,
-        WebViewClient.ERROR_IO
-    )
-
     fun select(listener: WebViewClientListener): WebViewClient = object : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) =
             listener.intercept(request.url.toString())
@@ -44,9 +36,9 @@ class WebViewClientSelector(val cookieAccessor: CookieAccessor) {
 
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             val url = request.url.toString()
-            when {
-                error.errorCode in connectionErrors -> listener.onConnectionError(url, error.errorCode)
-                request.isForMainFrame -> listener.onError(url)
+            when (error.errorCode) {
+                ERROR_HOST_LOOKUP, ERROR_CONNECT, ERROR_TIMEOUT, ERROR_IO -> listener.onConnectionError(url, error.errorCode)
+                else -> if (request.isForMainFrame) listener.onError(url)
             }
         }
 

@@ -26,7 +26,7 @@ import org.kodein.di.DirectDIAware
 import org.kodein.di.bind
 import org.kodein.di.factory
 import org.kodein.di.instance
-import org.kodein.di.singleton
+import org.kodein.di.bindSingleton
 import webscreen.ClientConfigViewModel
 import webscreen.WebScreenConnectionErrorDialogFragmentFactory
 import webscreen.WebScreenConnectionErrorDialogViewModel
@@ -35,12 +35,10 @@ import webscreen.WebScreenErrorDialogViewModel
 import webscreen.WebViewFadeInViewModel
 import webscreen.WebViewFader
 
-/** Runs scripts in the page. */
 class WebViewHolder(val webView: WebView) {
     fun run(script: String) = webView.post { webView.evaluateJavascript(script, null) }
 }
 
-/** The view model's handle on the page. */
 class WebApp(
     val cookieAccessor: CookieAccessor,
     val webViewHolder: WebViewHolder,
@@ -77,7 +75,6 @@ class SoftwareRenderingWorkAroundForOpenGLCrashOnUSVersionOfS9AndS9Plus {
     }
 }
 
-/** The app restrictions that a device management service sets. */
 class MdmReader(private val context: Context) {
     var restrictions = Bundle()
         private set
@@ -87,7 +84,6 @@ class MdmReader(private val context: Context) {
     }
 }
 
-/** Lets the user pick a client certificate for the site, or cancels the request. */
 class KeyChainAliasChooser {
     fun choose(activity: Activity, request: ClientCertRequest) = KeyChain.choosePrivateKeyAlias(activity, { alias ->
         if (alias == null) {
@@ -100,7 +96,6 @@ class KeyChainAliasChooser {
     }, request.keyTypes, request.principals, request.host, request.port, null)
 }
 
-/** The view model of type T that the activity shares with its dialogs. */
 fun <T : ViewModel> DirectDIAware.viewModel(owner: ViewModelStoreOwner, type: Class<T>) =
     ViewModelProvider(owner, instance<ViewModelProvider.Factory>())[type]
 
@@ -108,7 +103,6 @@ fun <T : ViewModel> DirectDIAware.viewModel(owner: ViewModelStoreOwner, type: Cl
 inline fun <reified T : ViewModel> DI.Builder.bindShared() =
     bind<T>() with factory { activity: WebScreenActivity -> viewModel(activity, T::class.java) }
 
-/** The application graph with what needs the activity itself. */
 fun activityDi(appDi: DI, activity: AppCompatActivity) = DI {
     extend(appDi)
     bind<StatusBarColourChanger>() with instance(StatusBarColourChanger(activity))
@@ -116,20 +110,19 @@ fun activityDi(appDi: DI, activity: AppCompatActivity) = DI {
 }
 
 fun webModule() = DI.Module("web") {
-    bind<App.AppVisibility>() with singleton { App.AppVisibility() }
-    bind<CookieAccessor>() with singleton { instance<CookieStore>() }
-    bind<MdmReader>() with singleton { MdmReader(instance()) }
-    bind<SoftwareRenderingWorkAroundForOpenGLCrashOnUSVersionOfS9AndS9Plus>() with
-        singleton { SoftwareRenderingWorkAroundForOpenGLCrashOnUSVersionOfS9AndS9Plus() }
-    bind<KeyChainAliasChooser>() with singleton { KeyChainAliasChooser() }
-    bind<WebViewFader>() with singleton { WebViewFader() }
-    bind<ProcessPhoenixWrapper>() with singleton { ProcessPhoenixWrapper() }
-    bind<OfflineReadingConnectionAction>() with singleton { OfflineReadingConnectionAction(instance()) }
-    bind<WebScreenErrorDialogFragmentFactory>() with singleton { WebScreenErrorDialogFragmentFactory() }
-    bind<WebScreenConnectionErrorDialogFragmentFactory>() with singleton { WebScreenConnectionErrorDialogFragmentFactory() }
-    bind<ServerMaintenanceDialogFactory>() with singleton { ServerMaintenanceDialogFactory() }
-    bind<MsalRetryDialogFragmentFactory>() with singleton { MsalRetryDialogFragmentFactory() }
-    bind<MsalRefreshErrorDialogFragmentFactory>() with singleton { MsalRefreshErrorDialogFragmentFactory() }
+    bindSingleton { App.AppVisibility() }
+    bindSingleton<CookieAccessor> { instance<CookieStore>() }
+    bindSingleton { MdmReader(instance()) }
+    bindSingleton { SoftwareRenderingWorkAroundForOpenGLCrashOnUSVersionOfS9AndS9Plus() }
+    bindSingleton { KeyChainAliasChooser() }
+    bindSingleton { WebViewFader() }
+    bindSingleton { ProcessPhoenixWrapper() }
+    bindSingleton { OfflineReadingConnectionAction(instance()) }
+    bindSingleton { WebScreenErrorDialogFragmentFactory() }
+    bindSingleton { WebScreenConnectionErrorDialogFragmentFactory() }
+    bindSingleton { ServerMaintenanceDialogFactory() }
+    bindSingleton { MsalRetryDialogFragmentFactory() }
+    bindSingleton { MsalRefreshErrorDialogFragmentFactory() }
     bind<WebViewFadeInViewModel>() with factory { _: WebScreenActivity -> WebViewFadeInViewModel() }
     bindShared<ClientConfigViewModel>()
     bindShared<WebScreenErrorDialogViewModel>()

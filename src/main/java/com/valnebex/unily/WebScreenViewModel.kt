@@ -26,7 +26,6 @@ class WebScreenViewModel(private val params: WebScreenViewModelParams) {
     private var currentUrl: String? = null
     private var loadFailed = false
     private var errorShown = false
-    private var notificationPermissionAsked = false
 
     private val loadUrl = EventLiveData<Uri>()
     private val finish = EventLiveData<Unit>()
@@ -109,10 +108,7 @@ class WebScreenViewModel(private val params: WebScreenViewModelParams) {
 
     fun onPageSuccess(url: String) {
         currentUrl = url
-        if (!notificationPermissionAsked) {
-            notificationPermissionAsked = true
-            notificationPermission.signal()
-        }
+        if (notificationPermission.value == null) notificationPermission.signal()
     }
 
     fun onPageError(url: String) {
@@ -151,7 +147,6 @@ class WebScreenViewModel(private val params: WebScreenViewModelParams) {
         }
     }
 
-    /** The page shows the changed reading list. */
     fun onOfflineReadingListChanged() = refresh()
 
     /** The screen starts again in the application's new state. */

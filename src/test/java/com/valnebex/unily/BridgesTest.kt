@@ -3,31 +3,17 @@ package com.valnebex.unily
 import android.content.Context
 import android.net.ConnectivityManager
 import android.webkit.WebSettings
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Assert.*
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-@RunWith(RobolectricTestRunner::class)
-class BridgesTest {
-    private lateinit var app: App
+class BridgesTest : AppTest() {
     private val configuration = ClientConfiguration("https://one.example.com/")
-
-    @Before
-    fun setUp() {
-        app = freshGraph()
-    }
 
     @Test
     fun analyticsResultsAndSpikesAreTalliedAndTheTallyGoesToThePageOnResume() {
-        val controller = Robolectric.buildActivity(WebScreenActivity::class.java, WebScreenActivity.createIntent(app, configuration, null)).setup()
+        val controller = webScreen(configuration)
         val webView = controller.get().webView()
         webView.postMessage("androidAnalSpike", """{"state":"start"}""")
         webView.postMessage("androidAnalSpike", """{"state":"stop"}""")
@@ -37,13 +23,12 @@ class BridgesTest {
         controller.pause().resume()
         ShadowLooper.idleMainLooper()
         val script = shadowOf(webView).lastEvaluatedJavascript
-        assertTrue(script.startsWith("typeof window.androidAnalyticsResumed === 'function' && window.androidAnalyticsResumed("))
-        assertTrue(""""successes":1,"failures":2,"lastSpikeMillis":""" in script)
+        assertTrue(""" window.androidAnalyticsResumed({"successes":1,"failures":2,"lastSpikeMillis":""" in script)
     }
 
     @Test
     fun offlineReadingAndApplicationStateReachTheScreen() {
-        val activity = startWebScreen(app, configuration)
+        val activity = startWebScreen(configuration)
         val webView = activity.webView()
         webView.loadUrl("about:blank")
         webView.postMessage("androidPresentOfflineReading", "{}")
@@ -52,7 +37,7 @@ class BridgesTest {
         webView.postMessage("offlineReadingListChangeMonitor", "{}")
         assertEquals(configuration.url, shadowOf(webView).lastLoadedUrl)
         webView.postMessage("androidUnilyApplicationState", "{}")
-        assertEquals("com.jakewharton.processphoenix.ProcessPhoenix", shadowOf(activity).nextStartedActivity.component?.className)
+        assertEquals(PHOENIX, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test
@@ -61,7 +46,7 @@ class BridgesTest {
         val connectivity = shadowOf(manager)
         val network = manager.activeNetworkInfo
         connectivity.setActiveNetworkInfo(null)
-        val controller = Robolectric.buildActivity(WebScreenActivity::class.java, WebScreenActivity.createIntent(app, configuration, null)).setup()
+        val controller = webScreen(configuration)
         ShadowLooper.idleMainLooper()
         val fragments = controller.get().supportFragmentManager
         assertNotNull(fragments.findFragmentByTag("SimpleAlertDialogFragment"))

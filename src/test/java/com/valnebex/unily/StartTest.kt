@@ -1,21 +1,18 @@
 package com.valnebex.unily
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.widget.EditText
-import com.sun.net.httpserver.HttpsServer
 import configserver.ConfigServer
 import okhttp3.Cache
 import okhttp3.CertificatePinner
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.kodein.di.direct
 import org.kodein.di.instance
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
@@ -23,16 +20,12 @@ import java.io.File
 import java.io.IOException
 
 /** The start, against the configuration server's stand-in: `-Dclient.code=CODE` enters that code. */
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    private lateinit var server: HttpsServer
-    private lateinit var app: App
+class StartTest : AppTest() {
+    private val server = ConfigServer.start()
 
-    @Before
-    fun setUp() {
-        server = ConfigServer.start()
+    init {
         System.setProperty("unily.apiHost", "localhost:${server.address.port}")
-        app = freshGraph()
+        freshGraph()
     }
 
     @After
@@ -46,36 +39,36 @@ class StartTest {
         val prompt = ShadowAlertDialog.getLatestAlertDialog()
         if (code != null) {
             (shadowOf(prompt).view as EditText).setText(code)
-            prompt.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         }
         val deadline = System.currentTimeMillis() + 10_000
-        while (!launcher.isFinishing && ShadowAlertDialog.getLatestAlertDialog() === prompt && code?.isBlank() != true &&
+        while (code?.isBlank() != true && !launcher.isFinishing && ShadowAlertDialog.getLatestAlertDialog() === prompt &&
             System.currentTimeMillis() < deadline
         ) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }
-        val next = shadowOf(launcher).nextStartedActivity ?: ShadowAlertDialog.getLatestAlertDialog().let {
-            return "${launcher.javaClass.simpleName} prompt: ${(shadowOf(it).view as EditText).error ?: shadowOf(it).message}"
+        val next = shadowOf(launcher).nextStartedActivity ?: shadowOf(ShadowAlertDialog.getLatestAlertDialog()).let {
+            return "${launcher.javaClass.simpleName} prompt: ${(it.view as EditText).error ?: it.message}"
         }
         val webScreen = Robolectric.buildActivity(WebScreenActivity::class.java, next).setup().get()
-        return "${webScreen.javaClass.simpleName} ${shadowOf(webScreen.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl}"
+        return "${webScreen.javaClass.simpleName} ${shadowOf(webScreen.webView()).lastLoadedUrl}"
     }
 
     @Test
     fun start() {
-        val given = System.getProperty("client.code")
-        val reached = startApp(given ?: "alpha")
-        println("client code '${given ?: "alpha"}': $reached")
-        if (given == null) assertEquals("WebScreenActivity https://alpha.example.com/", reached)
+        val code = System.getProperty("client.code")
+        val reached = startApp(code ?: "alpha")
+        println("client code '${code ?: "alpha"}': $reached")
+        if (code == null) assertEquals("WebScreenActivity https://alpha.example.com/", reached)
     }
 
     @Test
     fun aStoredCodeSkipsThePromptAndTheDefaultsFillTheGaps() {
         App.di.direct.instance<ClientCodeStore>().clientCode = "beta"
         assertEquals("WebScreenActivity https://beta.example.org/start", startApp(null))
-        val stored = App.di.direct.instance<SettingsStore>().clientConfiguration
-        assertEquals(ConfigDefaults.USER_AGENT to false, stored?.userAgent to stored?.rotationAllowed)
+        val stored = App.di.direct.instance<SettingsStore>().clientConfiguration!!
+        assertEquals(ConfigDefaults.USER_AGENT to false, stored.userAgent to stored.rotationAllowed)
     }
 
     @Test(expected = IOException::class)

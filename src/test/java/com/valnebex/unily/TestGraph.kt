@@ -4,19 +4,35 @@ import android.content.DialogInterface
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** Robolectric makes a new App for each test while statics live on: give it a graph of its own. */
-fun freshGraph(): App {
+/** Robolectric makes a new App for each test while statics live on: each test gets a graph of its own. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
     val app = RuntimeEnvironment.getApplication() as App
-    AppDiContainer.setInstance(AppDiContainer(app))
-    App.di = AppDiContainer.get(app)
-    return app
+
+    init {
+        freshGraph()
+    }
+
+    fun freshGraph() {
+        AppDiContainer.setInstance(AppDiContainer(app))
+        App.di = AppDiContainer.get(app)
+    }
+
+    fun webScreen(configuration: ClientConfiguration, uri: Uri? = null) =
+        Robolectric.buildActivity(WebScreenActivity::class.java, WebScreenActivity.createIntent(app, configuration, uri)).setup()
+
+    fun startWebScreen(configuration: ClientConfiguration, uri: Uri? = null) = webScreen(configuration, uri).get()
 }
+
+const val PHOENIX = "com.jakewharton.processphoenix.ProcessPhoenix"
 
 fun request(url: String) = object : WebResourceRequest {
     override fun getUrl() = Uri.parse(url)
@@ -33,9 +49,6 @@ fun WebView.postMessage(name: String, input: String) {
     bridge.javaClass.getDeclaredMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, input)
     ShadowLooper.idleMainLooper()
 }
-
-fun startWebScreen(app: App, configuration: ClientConfiguration, uri: Uri? = null) =
-    Robolectric.buildActivity(WebScreenActivity::class.java, WebScreenActivity.createIntent(app, configuration, uri)).setup().get()
 
 fun WebScreenActivity.webView() = findViewById<WebView>(R.id.webView)!!
 

@@ -8,28 +8,15 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.webkit.WebChromeClient
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Assert.*
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
-@RunWith(RobolectricTestRunner::class)
-class UploadsTest {
-    private lateinit var app: App
-    private lateinit var activity: WebScreenActivity
+class UploadsTest : AppTest() {
+    private val activity = startWebScreen(ClientConfiguration("https://one.example.com/"))
     private var answers = mutableListOf<List<Uri>?>()
-
-    @Before
-    fun setUp() {
-        app = freshGraph()
-        activity = startWebScreen(app, ClientConfiguration("https://one.example.com/"))
-    }
 
     private fun chrome() = shadowOf(activity.webView()).webChromeClient
 

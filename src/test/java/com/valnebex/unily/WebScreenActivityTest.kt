@@ -4,36 +4,21 @@ import android.content.Intent
 import android.net.Uri
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Lifecycle
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Assert.*
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-@RunWith(RobolectricTestRunner::class)
-class WebScreenActivityTest {
-    private lateinit var app: App
+class WebScreenActivityTest : AppTest() {
     private val one = ClientConfiguration("https://one.example.com/home", "AgentOne")
     private val two = ClientConfiguration("https://two.example.org/", "AgentTwo")
-
-    @Before
-    fun setUp() {
-        app = freshGraph()
-    }
-
-    private fun start(configuration: ClientConfiguration, uri: Uri? = null) = startWebScreen(app, configuration, uri)
 
     private fun WebScreenActivity.intercepts(url: String) =
         shadowOf(webView()).webViewClient.shouldOverrideUrlLoading(webView(), request(url))
 
     @Test
     fun opensResumedWithToolbarAndReload() {
-        val activity = start(one)
+        val activity = startWebScreen(one)
         assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)!!
         assertEquals(R.id.action_reload, toolbar.menu.findItem(R.id.action_reload)?.itemId)
@@ -47,7 +32,7 @@ class WebScreenActivityTest {
             Triple(one, Uri.parse("https://one.example.com/news/1"), "https://one.example.com/news/1"),
             Triple(one, Uri.parse("https://elsewhere.example.net/x"), one.url)
         )) {
-            val webView = start(configuration, uri).webView()
+            val webView = startWebScreen(configuration, uri).webView()
             assertEquals(expected, shadowOf(webView).lastLoadedUrl)
             assertEquals(configuration.userAgent, webView.settings.userAgentString)
             assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
@@ -56,7 +41,7 @@ class WebScreenActivityTest {
 
     @Test
     fun interceptKeepsTheSiteInsideWhileFilteringAndReloadReturnsWhereItWasTurnedOff() {
-        val activity = start(one)
+        val activity = startWebScreen(one)
         assertFalse(activity.intercepts("https://ONE.example.com/people"))
         assertTrue(activity.intercepts("https://other.example.net/page"))
         val opened = shadowOf(activity).nextStartedActivity
@@ -79,7 +64,7 @@ class WebScreenActivityTest {
 
     @Test
     fun backGoesBackInHistoryThenAsksTwiceBeforeClosing() {
-        val activity = start(one)
+        val activity = startWebScreen(one)
         shadowOf(activity.webView()).pushEntryToHistory(one.url)
         shadowOf(activity.webView()).pushEntryToHistory("https://one.example.com/second")
         activity.onBackPressed()

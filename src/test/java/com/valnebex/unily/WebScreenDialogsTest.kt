@@ -9,30 +9,16 @@ import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceResponse
 import android.webkit.WebViewClient
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Assert.*
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
-@RunWith(RobolectricTestRunner::class)
-class WebScreenDialogsTest {
-    private lateinit var activity: WebScreenActivity
+class WebScreenDialogsTest : AppTest() {
     private val site = "https://one.example.com/"
-    private val phoenix = "com.jakewharton.processphoenix.ProcessPhoenix"
-
-    @Before
-    fun setUp() {
-        activity = startWebScreen(freshGraph(), ClientConfiguration(site))
-    }
+    private val activity = startWebScreen(ClientConfiguration(site))
 
     private fun WebScreenActivity.client() = shadowOf(webView()).webViewClient
 
@@ -52,7 +38,7 @@ class WebScreenDialogsTest {
     @Test
     fun httpErrorShowsTheMaintenanceMessageWithTheCodeOnlyWhenThereIsOne() {
         for (message in listOf(null, "Back soon")) {
-            val screen = startWebScreen(freshGraph(), ClientConfiguration(site, serverMaintenanceMessage = message))
+            val screen = startWebScreen(ClientConfiguration(site, serverMaintenanceMessage = message))
             screen.drive { onReceivedHttpError(screen.webView(), request(site), WebResourceResponse("text/html", "utf-8", 503, "No", emptyMap(), null)) }
             assertEquals(message?.let { "Error 503: $it" }, shown())
         }
@@ -89,7 +75,7 @@ class WebScreenDialogsTest {
         activity.drive { onReceivedSslError(activity.webView(), Shadow.newInstanceOf(SslErrorHandler::class.java), error) }
         assertEquals("Secure connection failed: The certificate of $site is expired.", shown())
         pressLatestDialogButton()
-        assertEquals(phoenix, started())
+        assertEquals(PHOENIX, started())
     }
 
     @Test
@@ -117,7 +103,7 @@ class WebScreenDialogsTest {
         activity.drive { shouldOverrideUrlLoading(activity.webView(), request("$site?error=server_error&error_description=Broken")) }
         assertEquals("Sign-in failed: Broken", shown())
         pressLatestDialogButton()
-        assertEquals(phoenix, started())
+        assertEquals(PHOENIX, started())
         val refreshFailure = request("$site?error=login_required")
         activity.drive { shouldOverrideUrlLoading(activity.webView(), refreshFailure) }
         assertEquals("Sign-in failed: login_required", shown())

@@ -2,9 +2,8 @@ package com.valnebex.unily.analytics.webapp
 
 import analytics.AnalyticsTracker
 import org.kodein.di.DI
-import org.kodein.di.bind
-import org.kodein.di.singleton
+import org.kodein.di.bindSingleton
 
 fun analyticsModule() = DI.Module("analytics") {
-    bind<AnalyticsTracker>() with singleton { AnalyticsTracker() }
+    bindSingleton { AnalyticsTracker() }
 }
