@@ -36,6 +36,7 @@ import files.FileDownload
 import images.imagesModule
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Scheduler as RxScheduler
+import io.reactivex.rxjava3.schedulers.Schedulers
 import media.ImageCompressor
 import media.ImageResizer
 import media.ImageStore
@@ -223,9 +224,7 @@ class AppDiContainer(val ctx: Application) {
                 .build()
 
             bind<RxScheduler>() with instance(mainScheduler)
-            // This resolves the untagged binding above, so the tagged background scheduler and the
-            // untagged one are the same object.
-            bind<RxScheduler>(tag = "BACKGROUND_SCHEDULER") with singleton { instance<RxScheduler>() }
+            bind<RxScheduler>(tag = "BACKGROUND_SCHEDULER") with singleton { Schedulers.io() }
 
             bind<PageLoader>() with factory { request: PageRequest -> PageLoader(request) }
             bind<UrlResolver>() with singleton { UrlResolver() }

@@ -438,7 +438,8 @@ class WebScreenActivity : AppCompatActivity() {
     }
 
     private fun handleDownload(url: String?, userAgent: String?, contentDisposition: String?, mimeType: String?, contentLength: Long) {
-        // Downloads need storage access before they are handed on.
+        // Downloads need storage access before they are handed on, up to Android 12; 13 never grants it.
+        if (Build.VERSION.SDK_INT >= 33) return startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), mimeType))
         permissionHelper.Request(3, "android.permission.WRITE_EXTERNAL_STORAGE").execute {
             val viewIntent = Intent(Intent.ACTION_VIEW)
             viewIntent.setDataAndType(Uri.parse(url), mimeType)
@@ -450,7 +451,7 @@ class WebScreenActivity : AppCompatActivity() {
         Logger.debug("-")
         val webScreenErrorDialogFragmentFactory: WebScreenErrorDialogFragmentFactory by di.instance()
         webScreenErrorDialogFragmentFactory.create().show(supportFragmentManager)
-        webScreenErrorDialogViewModel.dismissEvent().observe(this) { webScreenViewModel.onErrorDialogClosed() }
+        webScreenErrorDialogViewModel.dismissEvent().observeEvent(this) { webScreenViewModel.onErrorDialogClosed() }
     }
 
     fun setWebScreenStatusError(errorCode: Int) {

@@ -72,9 +72,9 @@ class UploadsTest : AppTest() {
     }
 
     @Test
-    fun aDownloadOpensTheUrlWithItsMimeTypeOnceStorageIsGranted() {
+    fun aDownloadOpensTheUrlWithItsMimeTypeThoughAndroid13DeniesStorage() {
         shadowOf(activity.webView()).downloadListener.onDownloadStart("https://one.example.com/a.pdf", "", "", "application/pdf", 1)
-        activity.onRequestPermissionsResult(3, arrayOf(), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        activity.onRequestPermissionsResult(3, arrayOf(), intArrayOf(PackageManager.PERMISSION_DENIED))
         val view = shadowOf(activity).nextStartedActivity
         assertEquals(listOf(Intent.ACTION_VIEW, "https://one.example.com/a.pdf", "application/pdf"), listOf(view.action, view.dataString, view.type))
     }
