@@ -7,10 +7,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import android.webkit.CookieManager
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
-import androidx.fragment.app.FragmentActivity as s_2
-import androidx.lifecycle.ViewModelProvider as V_2
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import badges.NotificationStatus
@@ -280,67 +279,55 @@ class AppDiContainer(val ctx: Application) {
             val configurationApi = configRetrofit.create(ClientConfigurationApi::class.java)
             val configSync = ConfigSync(clientCodeStore, configurationApi, ConfigDefaults, settingsStore)
 
-            val createPushBridge = { activity: s_2 -> PushBridge(activity, pushMessageHandler) }
-            bind<PushBridge>() with factory { activity: s_2 -> createPushBridge(activity) }
+            bind<PushBridge>() with factory { activity: FragmentActivity -> PushBridge(activity, pushMessageHandler) }
 
             // The activity argument is ignored, and every lookup returns the single configLoader
             // built above.
-            val createConfigLoader = { _: s_2 -> configLoader }
-            bind<ConfigLoader>() with factory { activity: s_2 -> createConfigLoader(activity) }
+            bind<ConfigLoader>() with factory { _: FragmentActivity -> configLoader }
 
             // The activity argument is ignored, and every lookup returns the single configSync
             // built above.
-            val createConfigSync = { _: s_2 -> configSync }
-            bind<ConfigSync>() with factory { activity: s_2 -> createConfigSync(activity) }
+            bind<ConfigSync>() with factory { _: FragmentActivity -> configSync }
 
-            val createConfigController = { activity: s_2 ->
+            bind<ConfigController>() with factory { activity: FragmentActivity ->
                 ConfigController(activity, configLoader, configSync, progressHandler)
             }
-            bind<ConfigController>() with factory { activity: s_2 -> createConfigController(activity) }
 
             bind<ConfigCache>() with instance(ConfigCache())
 
-            val createClientCodePrompt = { activity: s_2 -> ClientCodePrompt(activity, clientCodeStore) }
-            bind<ClientCodePrompt>() with factory { activity: s_2 -> createClientCodePrompt(activity) }
+            bind<ClientCodePrompt>() with factory { activity: FragmentActivity -> ClientCodePrompt(activity, clientCodeStore) }
 
-            val createShareBridge = { activity: s_2 -> ShareBridge(activity) }
-            bind<ShareBridge>() with factory { activity: s_2 -> createShareBridge(activity) }
+            bind<ShareBridge>() with factory { activity: FragmentActivity -> ShareBridge(activity) }
 
             bind<DeviceBridge>() with instance(DeviceBridge)
 
-            val createDownloadBridge = { activity: s_2 -> DownloadBridge(activity) }
-            bind<DownloadBridge>() with factory { activity: s_2 -> createDownloadBridge(activity) }
+            bind<DownloadBridge>() with factory { activity: FragmentActivity -> DownloadBridge(activity) }
 
             bind<ClipboardBridge>() with instance(ClipboardBridge())
 
-            val createImageBridge = { activity: s_2 ->
+            bind<ImageBridge>() with factory { activity: FragmentActivity ->
                 ImageBridge(activity, imageCompressor, imageResizer, imageStore, mediaPicker)
             }
-            bind<ImageBridge>() with factory { activity: s_2 -> createImageBridge(activity) }
 
             bind<LinkHandler>() with instance(LinkHandler())
 
-            val createConfigBridge = { activity: s_2 -> ConfigBridge(activity, configLoader) }
-            bind<ConfigBridge>() with factory { activity: s_2 -> createConfigBridge(activity) }
+            bind<ConfigBridge>() with factory { activity: FragmentActivity -> ConfigBridge(activity, configLoader) }
 
             bind<ToolRegistry>() with instance(ToolRegistry())
             bind<ToolConfig>() with instance(ToolConfig())
 
-            val createToolHandler = { activity: s_2 -> ToolHandler(activity) }
-            bind<ToolHandler>() with factory { activity: s_2 -> createToolHandler(activity) }
+            bind<ToolHandler>() with factory { activity: FragmentActivity -> ToolHandler(activity) }
 
             bind<StorageBridge>() with instance(StorageBridge())
 
-            val createDialogBridge = { activity: s_2 -> DialogBridge(activity) }
-            bind<DialogBridge>() with factory { activity: s_2 -> createDialogBridge(activity) }
+            bind<DialogBridge>() with factory { activity: FragmentActivity -> DialogBridge(activity) }
 
-            val createToolLauncher = { activity: s_2 -> ToolLauncher(activity) }
-            bind<ToolLauncher>() with factory { activity: s_2 -> createToolLauncher(activity) }
+            bind<ToolLauncher>() with factory { activity: FragmentActivity -> ToolLauncher(activity) }
 
             bind<Moshi>() with singleton { moshi }
             bind<SettingsStore>() with singleton { settingsStore }
             bind<Tracker>() with singleton { Tracker() }
-            bind<V_2.Factory>() with singleton { AppViewModelFactory() }
+            bind<ViewModelProvider.Factory>() with singleton { AppViewModelFactory() }
             bind<TimeProvider>() with singleton { TimeProvider() }
             bind<NotificationManagerCompat>() with singleton { NotificationManagerCompat.from(ctx) }
 
