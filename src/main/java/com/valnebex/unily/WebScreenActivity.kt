@@ -120,11 +120,11 @@ class WebScreenActivity : AppCompatActivity() {
 
     private var pageLoadStarted = false
 
-    private var connectivityFilter: IntentFilter = IntentFilter("android.intent.action.APPLICATION_RESTRICTIONS_CHANGED")
+    private var restrictionsFilter: IntentFilter = IntentFilter("android.intent.action.APPLICATION_RESTRICTIONS_CHANGED")
     private var pendingUploadUri: Uri? = null
 
     // Receives updates to app restrictions!
-    private var connectivityReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+    private var restrictionsReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             Logger.debug("-")
             mdmReader.refresh()
@@ -340,8 +340,8 @@ class WebScreenActivity : AppCompatActivity() {
         Logger.debug("url: $data")
 
         val serializableExtra = intent.getSerializableExtra(Router.Route::class.qualifiedName) as Router.Route?
-        val x: WebScreenViewModel by di.instance(arg = WebScreenViewModelParams(this, webApp, di, data, serializableExtra))
-        webScreenViewModel = x
+        val viewModel: WebScreenViewModel by di.instance(arg = WebScreenViewModelParams(this, webApp, di, data, serializableExtra))
+        webScreenViewModel = viewModel
 
         webViewClientSelector = WebViewClientSelector(cookieAccessor)
         imageUploadViewModel.launchEvent().observeEvent(this) { intentResult -> handleIntentResult(intentResult) }
@@ -357,8 +357,8 @@ class WebScreenActivity : AppCompatActivity() {
             webBinding.webView.settings.userAgentString = userAgent
         }
 
-        clientConfigViewModel.statusBarSetting().observe(this) { areAnimationsEnabled ->
-            statusBarColourChanger.update(webBinding.webView, areAnimationsEnabled)
+        clientConfigViewModel.statusBarSetting().observe(this) { coloured ->
+            statusBarColourChanger.update(webBinding.webView, coloured)
         }
 
         clientConfigViewModel.configurationChangedEvent().observeEvent(this) { identifier ->
@@ -398,10 +398,10 @@ class WebScreenActivity : AppCompatActivity() {
         webScreenViewModel.clearCacheEvent().observeEvent(this) { reloadAfterClear() }
         webScreenViewModel.restartEvent().observeEvent(this) { restartWebScreen() }
         webScreenViewModel.msalRetryEvent().observeEventForever({ message ->
-            showMessageDialogB(message)
+            showMsalRetryDialog(message)
         })
         webScreenViewModel.msalRefreshErrorEvent().observeEventForever({ message ->
-            showMessageDialogA(message)
+            showMsalRefreshErrorDialog(message)
         })
         webScreenViewModel.errorEvent().observeSignalForever({
             showErrorDialog()
@@ -509,13 +509,13 @@ class WebScreenActivity : AppCompatActivity() {
         webBinding.webView.clearHistory()
     }
 
-    fun showMessageDialogA(message: String) {
+    fun showMsalRefreshErrorDialog(message: String) {
         val msalRefreshErrorDialogFragmentFactory: MsalRefreshErrorDialogFragmentFactory by di.instance()
         val dialog = msalRefreshErrorDialogFragmentFactory.create(resources, message)
         dialog.show(supportFragmentManager)
     }
 
-    fun showMessageDialogB(message: String) {
+    fun showMsalRetryDialog(message: String) {
         val msalRetryDialogFragmentFactory: MsalRetryDialogFragmentFactory by di.instance()
         val dialog = msalRetryDialogFragmentFactory.create(resources, message)
         dialog.show(supportFragmentManager)
@@ -540,7 +540,7 @@ class WebScreenActivity : AppCompatActivity() {
         webBinding.webView.addJavascriptInterface(AndroidPresentOfflineReading(), "androidPresentOfflineReading")
         webBinding.webView.addJavascriptInterface(OfflineReadingListChangeMonitor(), "offlineReadingListChangeMonitor")
         webBinding.webView.addJavascriptInterface(AndroidUnilyApplicationState(), "androidUnilyApplicationState")
-        webBinding.webView.addJavascriptInterface(AndroidAnalSpike(), "androidAnalSpike")
+        webBinding.webView.addJavascriptInterface(AndroidAnalyticsSpike(), "androidAnalSpike")
         webBinding.webView.addJavascriptInterface(AndroidAnalyticsSuccessHandler(), "androidAnalyticsSuccessHandler")
         webBinding.webView.addJavascriptInterface(AndroidAnalyticsFailureHandler(), "androidAnalyticsFailureHandler")
     }
@@ -597,7 +597,7 @@ class WebScreenActivity : AppCompatActivity() {
         }
     }
 
-    private inner class AndroidAnalSpike {
+    private inner class AndroidAnalyticsSpike {
         private val spikeTimer = AnalyticsSpikeTimer(analyticsTracker)
 
         @JavascriptInterface
@@ -640,8 +640,7 @@ class WebScreenActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.web_screen, menu)
+        menuInflater.inflate(R.menu.web_screen, menu)
         return true
     }
 
@@ -673,7 +672,7 @@ class WebScreenActivity : AppCompatActivity() {
         Logger.debug("-")
         super.onPause()
         appState.setVisible(false)
-        unregisterReceiver(connectivityReceiver)
+        unregisterReceiver(restrictionsReceiver)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -698,7 +697,7 @@ class WebScreenActivity : AppCompatActivity() {
         }
 
         appState.setVisible(true)
-        registerReceiver(connectivityReceiver, connectivityFilter)
+        registerReceiver(restrictionsReceiver, restrictionsFilter)
         analyticsTracker.onResume()
     }
 
